@@ -1,0 +1,5 @@
+package com.almero.app.calendarliveicon;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
