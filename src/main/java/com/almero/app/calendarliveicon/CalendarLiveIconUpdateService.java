@@ -123,7 +123,7 @@ public class CalendarLiveIconUpdateService extends Service {
      * alarm if both use the same value and the same intent. Changing it between the two calls
      * leaves the old alarm armed.
      */
-    public static int requestCole = 0;
+    public static int requestCode = 0;
     
     @Override
     public void onCreate() {
@@ -569,7 +569,7 @@ public class CalendarLiveIconUpdateService extends Service {
      */
     public static void registerAlarm(Context context) {
     	Intent intent = new Intent(context, CalendarLiveIconUpdateService.class);
-    	PendingIntent sender = PendingIntent.getService(context, requestCole, intent, 0);
+    	PendingIntent sender = PendingIntent.getService(context, requestCode, intent, 0);
     	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	
     	// Next midnight
@@ -596,7 +596,7 @@ public class CalendarLiveIconUpdateService extends Service {
      */
     public static void unregisterAlarm(Context context) {
     	Intent intent = new Intent(context, CalendarLiveIconUpdateService.class);
-    	PendingIntent sender = PendingIntent.getService(context, requestCole, intent, 0);
+    	PendingIntent sender = PendingIntent.getService(context, requestCode, intent, 0);
     	AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     	am.cancel(sender);
     }
