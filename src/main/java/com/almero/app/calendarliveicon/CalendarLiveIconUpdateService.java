@@ -536,9 +536,7 @@ public class CalendarLiveIconUpdateService extends Service {
 		
 		cal.set(time.year, time.month, time.monthDay);
 		
-		int dayWeek = cal.get(Calendar.DAY_OF_WEEK);	// SUNDAY = 1; SATURDAY = 7;	
-		
-		return dayWeek;
+		return cal.get(Calendar.DAY_OF_WEEK);	// SUNDAY = 1; SATURDAY = 7;	
 	}
     
     /**
@@ -548,19 +546,15 @@ public class CalendarLiveIconUpdateService extends Service {
     private byte[] getBitmapAsByteArray(Bitmap bitmap) {
     	ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         
-        byte[] byteArray = null;
-        
         try {
 	        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream); 
 	        outputStream.flush(); 
 	        outputStream.close(); 
         } catch(Exception e){
-            return byteArray;
+            return null;
         } 
         
-        byteArray = outputStream.toByteArray(); 
-        
-        return byteArray;
+        return outputStream.toByteArray(); 
     }
     
     /**
