@@ -313,14 +313,14 @@ public class CalendarLiveIconUpdateService extends Service {
     		BitmapDrawable mFacadeFormerDateDrawable;
     		BitmapDrawable mFacadeLatterDateDrawable;
     		
-    		// Index 0 is Sunday and index 6 is Saturday; this mirrors the colour choice in
+    		// Sunday and Saturday get their own digit colours; this mirrors the colour choice in
     		// FACADE_DAY_WEEK_BG_RESOURCE_ID.
-    		if (mDayWeek - 1 == 0) {
+    		if (mDayWeek == Calendar.SUNDAY) {
     			mFacadeFormerDateDrawable = (BitmapDrawable)
         		mResources.getDrawable(FACADE_DATE_NUMBER_RESOURCE_ID_R[Integer.parseInt(mFormer)]);
     			mFacadeLatterDateDrawable = (BitmapDrawable)
         		mResources.getDrawable(FACADE_DATE_NUMBER_RESOURCE_ID_R[Integer.parseInt(mLatter)]);
-    		} else if (mDayWeek - 1 == 6) {
+    		} else if (mDayWeek == Calendar.SATURDAY) {
     			mFacadeFormerDateDrawable = (BitmapDrawable)
         		mResources.getDrawable(FACADE_DATE_NUMBER_RESOURCE_ID_B[Integer.parseInt(mFormer)]);
     			mFacadeLatterDateDrawable = (BitmapDrawable)
@@ -421,10 +421,10 @@ public class CalendarLiveIconUpdateService extends Service {
     		
     		BitmapDrawable mFacadeDateDrawable;
     		
-    		if (mDayWeek - 1 == 0) {
+    		if (mDayWeek == Calendar.SUNDAY) {
     			mFacadeDateDrawable = (BitmapDrawable)
         		mResources.getDrawable(FACADE_DATE_NUMBER_RESOURCE_ID_R[mDate]);
-    		} else if (mDayWeek - 1 == 6) {
+    		} else if (mDayWeek == Calendar.SATURDAY) {
     			mFacadeDateDrawable = (BitmapDrawable)
         		mResources.getDrawable(FACADE_DATE_NUMBER_RESOURCE_ID_B[mDate]);
     		} else {
