@@ -101,7 +101,7 @@ public class CalendarLiveIconUpdateServiceTest {
         Locale.setDefault(locale);
     }
 
-    // Job 1: the launcher starts the service, which writes today's five icons and stays sticky.
+    // The launcher starts the service, which writes today's five icons and stays sticky.
     // 15 December 2026 is a Tuesday with a two-digit day.
     @Test
     public void startDrawsTodaysIconIntoEveryTable() {
@@ -191,7 +191,7 @@ public class CalendarLiveIconUpdateServiceTest {
         }
     }
 
-    // Job 2: each listed broadcast re-arms the midnight alarm from the current clock and redraws
+    // Each listed broadcast re-arms the midnight alarm from the current clock and redraws
     // all five icons; the date changed after the start shows in the icons. Other actions reach nothing.
     @Test
     public void listedBroadcastsRearmAlarmAndRedraw() {
@@ -217,7 +217,7 @@ public class CalendarLiveIconUpdateServiceTest {
         assertNull(icon(STYLES[0].table));
     }
 
-    // Job 3: one RTC alarm at the next local midnight, here across the end of the month and year,
+    // One RTC alarm at the next local midnight, here across the end of the month and year,
     // that starts this service; unregisterAlarm cancels that very alarm.
     @Test
     public void alarmArmsNextMidnightAndCancels() {
@@ -235,7 +235,7 @@ public class CalendarLiveIconUpdateServiceTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
-    // Job 4: destroy unregisters the receiver and cancels the alarm; the service cannot be bound.
+    // Destroy unregisters the receiver and cancels the alarm; the service cannot be bound.
     @Test
     public void destroyStopsBroadcastsAndAlarm() {
         ServiceController<CalendarLiveIconUpdateService> service = startOn(2026, 12, 15);
